@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -15,6 +14,7 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
 
 import java.io.InputStream;
 
@@ -57,9 +57,10 @@ public class MainActivity extends BridgeActivity {
         createSplashOverlay();
 
         // Set up WebView client to handle page load
-        mWebView.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
             @Override
             public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 // Delay removing the overlay to ensure content is rendered
                 view.postDelayed(() -> {
                     // onPageFinished fires on every page load. The end action nulls splashOverlay,

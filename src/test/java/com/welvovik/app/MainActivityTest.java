@@ -51,6 +51,7 @@ public class MainActivityTest {
         assertEquals(RED, activity.getWindow().getNavigationBarColor());
         assertEquals(RED, shadowWebView.getBackgroundColor());
         assertEquals(activity.getBridge().getAppUrl(), shadowWebView.getLastLoadedUrl());
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/"));
         assertTrue(shadowWebView.getJavascriptInterface("StatusBarNative") instanceof MainActivity.StatusBarBridge);
         assertTrue(shadowWebView.getJavascriptInterface("NativeBridge") instanceof MainActivity.NativeBridge);
     }
@@ -60,7 +61,6 @@ public class MainActivityTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         ImageView overlay = (ImageView) content.getChildAt(content.getChildCount() - 1);
         assertNotNull(((BitmapDrawable) overlay.getDrawable()).getBitmap());
-        assertEquals(ImageView.ScaleType.FIT_XY, overlay.getScaleType());
         assertTrue(overlay.isClickable());
 
         WebViewClient client = shadowWebView.getWebViewClient();

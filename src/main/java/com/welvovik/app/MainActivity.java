@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // Load the splash PNG from assets
             InputStream is = getAssets().open("launch_splash.png");
-            Bitmap splashBitmap = android.graphics.BitmapFactory.decodeStream(is);
+            Bitmap splashBitmap = BitmapFactory.decodeStream(is);
             is.close();
 
             // decodeStream returns null for an undecodable asset, and then no overlay is added.
